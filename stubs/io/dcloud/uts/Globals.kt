@@ -18,7 +18,7 @@ fun toString(value: Any?, radix: Number? = 10): String {
 	if (value !is Number) return value.toString()
 	val number = value.toDouble()
 	val base = radix?.toInt() ?: 10
-	return if (number % 1.0 == 0.0 && Math.abs(number) < 1e21) number.toLong().toString(base) else number.toString()
+	return if (number % 1.0 == 0.0 && kotlin.math.abs(number) < 1e21) number.toLong().toString(base) else number.toString()
 }
 
 fun toString_number_nullable(value: Any?, radix: Number? = 10): String = toString(value, radix)

@@ -47,7 +47,6 @@ object UTSAndroid {
 			super.onDestroy()
 		}
 
-		@Deprecated("Activity results reach the runtime here")
 		override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
 			super.onActivityResult(requestCode, resultCode, data)
 			activityResultCallbacks.toList().forEach { it(requestCode, resultCode, data) }

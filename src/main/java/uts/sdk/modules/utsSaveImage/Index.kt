@@ -17,6 +17,8 @@ import io.dcloud.uts.toDeferred
 
 import kotlinx.coroutines.Deferred
 
+import java.io.IOException
+
 /**
  * 将本地图片文件保存到系统相册
  * @param filePath 图片文件的完整路径
@@ -46,8 +48,10 @@ fun saveImageToAlbum(filePath: String, fileName: String): Boolean {
     if (outputStream != null && bitmap != null) {
       // The source is decoded and re-encoded, so any format BitmapFactory can read is saved as
       // JPEG at quality 100, matching the image/jpeg type set above.
-      bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream)
-      outputStream.close()
+      if (!outputStream.use { bitmap.compress(Bitmap.CompressFormat.JPEG, 100, it) }) throw IOException("image not written")
+    } else {
+      outputStream?.close()
+      throw IOException("image not decoded or output not opened")
     }
 
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -60,6 +64,8 @@ fun saveImageToAlbum(filePath: String, fileName: String): Boolean {
     return true
   } catch (e: Throwable) {
     console.error(e)
+    // Nothing complete was written, so the entry is removed rather than left empty or pending.
+    contentResolver.delete(uri, null, null)
     return false
   }
 }

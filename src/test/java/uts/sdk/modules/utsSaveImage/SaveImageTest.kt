@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowBitmapFactory
 
 import uts.sdk.modules.ExampleApp
 
@@ -51,6 +52,15 @@ class SaveImageTest {
 			assertEquals(0xD8.toByte(), saved[1])
 			assertEquals(8, BitmapFactory.decodeByteArray(saved, 0, saved.size).width)
 		}
+	}
+
+	@Test
+	fun anUndecodableFileIsNotSavedAndLeavesNoEntry() {
+		// Robolectric's bitmap decoder otherwise makes up a bitmap for any data; a real one gives null.
+		ShadowBitmapFactory.setAllowInvalidImageData(false)
+		val file = File(app.cacheDir, "broken.png").apply { writeText("not an image") }
+		assertFalse(saveImageToAlbum(file.path, "broken.jpg"))
+		app.contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, "_display_name=?", arrayOf("broken.jpg"), null)!!.use { assertEquals(0, it.count) }
 	}
 
 	@Test

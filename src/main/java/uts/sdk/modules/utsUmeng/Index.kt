@@ -224,8 +224,8 @@ fun userProfileMobile(mobile: String) {
 			val profile = JSONObject()
 			profile.put("mobile", mobile)
 			MobclickAgent.registerPreProperties(context, profile)
-		} catch (_e: Throwable) {
-			console.error("[uts-umeng] userProfileMobile error:", _e)
+		} catch (e: Throwable) {
+			console.error("[uts-umeng] userProfileMobile error:", e)
 		}
 	}
 }
@@ -241,8 +241,8 @@ fun userProfileEMail(email: String) {
 			val profile = JSONObject()
 			profile.put("email", email)
 			MobclickAgent.registerPreProperties(context, profile)
-		} catch (_e: Throwable) {
-			console.error("[uts-umeng] userProfileEMail error:", _e)
+		} catch (e: Throwable) {
+			console.error("[uts-umeng] userProfileEMail error:", e)
 		}
 	}
 }
@@ -261,8 +261,8 @@ fun userProfile(key: String, value: Any) {
 			// becomes "42".
 			profile.put(key, toString(value, 10))
 			MobclickAgent.registerPreProperties(context, profile)
-		} catch (_e: Throwable) {
-			console.error("[uts-umeng] userProfile error:", _e)
+		} catch (e: Throwable) {
+			console.error("[uts-umeng] userProfile error:", e)
 		}
 	}
 }
@@ -282,8 +282,8 @@ fun userProfileWithMap(params: UTSJSONObject) {
 				}
 			}
 			MobclickAgent.registerPreProperties(context, profile)
-		} catch (_e: Throwable) {
-			console.error("[uts-umeng] userProfileWithMap error:", _e)
+		} catch (e: Throwable) {
+			console.error("[uts-umeng] userProfileWithMap error:", e)
 		}
 	}
 }

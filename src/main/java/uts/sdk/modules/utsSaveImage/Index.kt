@@ -106,13 +106,11 @@ fun openPhotoPicker(): UTSPromise<String?> {
 
     try {
       // Android 13+ 使用 ACTION_PICK_IMAGES
-      var intent: Intent
-      // API 33 is Android 13. The Q branch and the older branch build the same ACTION_PICK intent.
-      if (Build.VERSION.SDK_INT >= 33) {
-        val tryIntent = Intent(MediaStore.ACTION_PICK_IMAGES)
-        tryIntent.setType("image/*")
-        intent = tryIntent
-
+      val intent: Intent
+      // The Q branch and the older branch build the same ACTION_PICK intent.
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+        intent = Intent(MediaStore.ACTION_PICK_IMAGES)
+        intent.setType("image/*")
       } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
         intent = Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
         intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*")
